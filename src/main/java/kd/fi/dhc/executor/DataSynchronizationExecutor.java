@@ -401,9 +401,8 @@ public class DataSynchronizationExecutor {
         // evaluating. Every other case copies the queried status as it is.
         if (String.valueOf(ReimburseStatusEnum.HAVE_BEEN_REIMBURSED.getValue()).equals(reimburseStatus)
                 && EvaluateStatusEnum.INIT_STATE.getStatus().equals(status)) {
-            long billId = myBillData.getLong("billid");
-            // A zero billid is not returned, so no table update is issued for it, although the
-            // row's evaluatestatus is still set.
+            // The source key is the row's billid; a new row has no billid set yet at this point.
+            long billId = Long.parseLong(String.valueOf(srcDataPkValue));
             if (billId != 0) {
                 billIdList.add(billId);
             }

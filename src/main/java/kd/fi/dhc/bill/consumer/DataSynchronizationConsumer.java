@@ -88,7 +88,7 @@ public class DataSynchronizationConsumer implements MessageConsumer {
                     Object isvisualized = map.get("isvisualized");
                     // The HashSet drops duplicate ids within one group before they reach the
                     // executor.
-                    Set<Object> pkValues = new HashSet<>((List<Object>)map.get("ids"));
+                    HashSet<Object> pkValues = new HashSet<>((List<Object>)map.get("ids"));
                     DataSynTypeEnum syncType = DataSynTypeEnum.SYN_DATA;
                     // 根据操作值确定同步类型
                     if (BillOperationEnum.SAVE_OR_UPDATE.getValue().equals(operation)) {

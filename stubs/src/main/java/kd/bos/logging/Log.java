@@ -1,0 +1,30 @@
+/* Stand-in for the host platform (kd.bos): not the real class, only the members this module calls. */
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** 日志，交给 java.util.logging */
+public class Log {
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public void debug(String message) {
+        logger.fine(message);
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void error(String message, Throwable e) {
+        logger.log(Level.SEVERE, message, e);
+    }
+
+    public void error(Throwable e) {
+        error(e.getMessage(), e);
+    }
+}
