@@ -16,6 +16,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -32,10 +33,9 @@ public class DB {
         return STORE.computeIfAbsent(entityNumber, key -> new ArrayList<>());
     }
 
-    /** 满足条件的行的副本 */
-    public static Stream<DynamicObject> select(String entityNumber, QFilter[] filters) {
-        return rows(entityNumber).stream().filter(row -> QFilter.testAll(filters, row))
-                .map(row -> row.copy(row.getDynamicObjectType()));
+    /** 满足条件的行的副本，只含所给类型的字段 */
+    public static Stream<DynamicObject> select(DynamicObjectType type, QFilter[] filters) {
+        return rows(type.getName()).stream().filter(row -> QFilter.testAll(filters, row)).map(row -> row.copy(type));
     }
 
     public static void clear() {

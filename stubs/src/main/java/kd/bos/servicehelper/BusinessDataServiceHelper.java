@@ -16,19 +16,18 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityNumber) {
-        return DB.select(entityNumber, new QFilter("id", "=", pk).toArray()).findFirst().orElse(null);
+        return DB.select(EntityMetadataCache.getDataEntityType(entityNumber), new QFilter("id", "=", pk).toArray()).findFirst().orElse(null);
     }
 
     /** 按主键加载，只含所给类型的字段；不存在的主键不返回 */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return DB.select(type.getName(), new QFilter("id", "in", pks).toArray()).map(row -> row.copy(type))
-                .toArray(DynamicObject[]::new);
+        return DB.select(type, new QFilter("id", "in", pks).toArray()).toArray(DynamicObject[]::new);
     }
 
     /** 满足条件的整行，按主键 */
     public static Map<Object, DynamicObject> loadFromCache(String entityNumber, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        DB.select(entityNumber, filters).forEach(row -> result.put(row.getPkValue(), row));
+        DB.select(EntityMetadataCache.getDataEntityType(entityNumber), filters).forEach(row -> result.put(row.getPkValue(), row));
         return result;
     }
 }

@@ -17,7 +17,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityNumber, String selectFields, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityNumber, Arrays.asList(selectFields.split("\\s*,\\s*")));
         DynamicObjectCollection result = new DynamicObjectCollection(type);
-        DB.select(entityNumber, filters).forEach(row -> result.add(row.copy(type)));
+        DB.select(type, filters).forEach(result::add);
         return result;
     }
 
