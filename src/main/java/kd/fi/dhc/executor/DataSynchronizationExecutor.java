@@ -697,7 +697,7 @@ public class DataSynchronizationExecutor {
             return selectFields;
         } else if (DataSynTypeEnum.SYN_STATUS == synDataType) {
             return EntityField.buildSelectField("id", "billid", "reimbursestatus",
-                    "businessstatus", "billstatus", "billstatusext", "imagestatus", "imageupdatetime", "billaccessed");
+                    "businessstatus", "billstatus", "billstatusext", "imagestatus", "imageupdatetime", "billaccessed", "evaluatestatus");
         }
         return null;
     }

@@ -60,8 +60,8 @@ public class DataSynchronizationConsumer implements MessageConsumer {
         if (BillOperationEnum.DELETE.getValue().equals(operation)) {
             List<Map<String, Object>> eligibleIdList = BillSyncServiceHelper.getEligibleIdList(entityNumber, ids);
             // Only ids the helper reports as eligible are deleted, and each eligible entry
-            // contributes its own "ids" value to the filter.
-            List<Object> deleteList = eligibleIdList.stream().map(item->item.get("ids")).collect(Collectors.toList());
+            // contributes the ids of its own "ids" list to the filter.
+            List<Object> deleteList = eligibleIdList.stream().flatMap(item->((List<Object>)item.get("ids")).stream()).collect(Collectors.toList());
             try {
                 deleteData(entityNumber, deleteList);
             }catch (KDException ex){

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * 过滤条件，支持 = 与 in，可用 and/or 组合。带点的属性沿引用取值（bill.number），&lt;引用&gt;.id 为引用的ID；
- * in 的值为集合，嵌套的集合逐项比较；数字按数值比较。
+ * in 的值为集合或数组，逐项比较（集合中的集合是一项，不展开）；数字按数值比较。
  */
 public class QFilter {
     private final String property;
@@ -47,7 +47,7 @@ public class QFilter {
 
     public boolean test(DynamicObject row) {
         Object actual = resolve(row, property);
-        boolean result = QCP.in.equals(cp) ? flatten(value).anyMatch(item -> same(actual, item)) : same(actual, value);
+        boolean result = QCP.in.equals(cp) ? items(value).anyMatch(item -> same(actual, item)) : same(actual, value);
         for (Object[] nest : nests) {
             result = (Boolean) nest[0] ? result && ((QFilter) nest[1]).test(row) : result || ((QFilter) nest[1]).test(row);
         }
@@ -73,11 +73,11 @@ public class QFilter {
         return ref == null ? null : resolve(ref, rest);
     }
 
-    private static Stream<Object> flatten(Object value) {
+    private static Stream<?> items(Object value) {
         if (value instanceof Collection<?> collection) {
-            return collection.stream().flatMap(QFilter::flatten);
+            return collection.stream();
         }
-        return value instanceof Object[] array ? Arrays.stream(array).flatMap(QFilter::flatten) : Stream.of(value);
+        return value instanceof Object[] array ? Arrays.stream(array) : Stream.of(value);
     }
 
     private static boolean same(Object a, Object b) {
