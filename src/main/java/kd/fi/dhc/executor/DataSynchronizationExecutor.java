@@ -468,7 +468,7 @@ public class DataSynchronizationExecutor {
         if (filedMappingMap == null) {
             ErrorCode code = new ErrorCode(DataSynErrorCodeEnum.LACK_BILL_MAPPING_CONFIG.getCode(),
                     String.format(ResManager.loadKDString("元数据%s不存在报账单据配置，请检查。", "DataSynchronizationExecutor_0",
-                            "fi-dhc-common", new Object[0]), strObjectType));
+                            "fi-dhc-common"), strObjectType));
             throw new KDException(code);
         }
 
@@ -477,7 +477,7 @@ public class DataSynchronizationExecutor {
             if (StringUtils.isEmpty(filedMappingMap.get(fieldKey))) {
                 ErrorCode code = new ErrorCode(DataSynErrorCodeEnum.LACK_MUST_CONFIG_FIELD.getCode(),
                         String.format(ResManager.loadKDString("元数据%s的报账单据配置缺少必须映射的字段，请检查。",
-                                "DataSynchronizationExecutor_1", "fi-dhc-common", new Object[0]), strObjectType));
+                                "DataSynchronizationExecutor_1", "fi-dhc-common"), strObjectType));
                 throw new KDException(code);
             }
         }
@@ -518,7 +518,7 @@ public class DataSynchronizationExecutor {
                 billSubjectRule.sort((o1, o2) -> {
                         int s1 = (int)o1.get("seq");
                         int s2 = (int)o2.get("seq");
-                        return (int)(s1 - s2);
+                        return s1 - s2;
                 });
             }
         }
@@ -541,7 +541,7 @@ public class DataSynchronizationExecutor {
         if (statusMap == null) {
             ErrorCode code = new ErrorCode(DataSynErrorCodeEnum.LACK_STATUS_MAPPING_CONFIG.getCode(),
                     String.format(ResManager.loadKDString("元数据%s的报账单据配置缺少“报账状态”配置，请检查。",
-                            "DataSynchronizationExecutor_2", "fi-dhc-common", new Object[0]), strObjectType));
+                            "DataSynchronizationExecutor_2", "fi-dhc-common"), strObjectType));
             throw new KDException(code);
         }
         this.statusMap = statusMap;
@@ -615,7 +615,7 @@ public class DataSynchronizationExecutor {
                     String.format(
                             ResManager.loadKDString(
                                     "元数据%1$s的“报账单据配置”包含未知属性：%2$s。", "DataSynchronizationExecutor_3",
-                                    "fi-dhc-common", new Object[0]),
+                                    "fi-dhc-common"),
                             strObjectType, String.join(",", notContainsFields)));
             throw new KDException(code);
         }
@@ -673,7 +673,7 @@ public class DataSynchronizationExecutor {
                 // Rows are re-keyed by billid, which makes them line up with the source primary
                 // keys. When two rows share a billid, the first one found is kept.
                 result = myBillListDataMap.values().stream().collect(Collectors
-                        .toMap(m -> (long)m.getLong("billid"), m -> m, (m1, m2) -> m1));
+                        .toMap(m -> m.getLong("billid"), m -> m, (m1, m2) -> m1));
             }
         }
         return result;

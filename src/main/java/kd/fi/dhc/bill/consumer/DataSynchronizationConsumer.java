@@ -137,7 +137,7 @@ public class DataSynchronizationConsumer implements MessageConsumer {
         // Every id's toString must parse as a long, so "1024" becomes 1024L. Otherwise a
         // NumberFormatException escapes from inside the catch handler.
         List<Long> pkIds = ids.stream().map(id -> Long.parseLong(id.toString())).collect(Collectors.toList());
-        String errorMsg = String.format(ResManager.loadKDString("同步数据时调用“%s”操作出现异常。", "DataSynchronizationConsumer_0", "fi-dhc-common",new Object[0]), operation);
+        String errorMsg = String.format(ResManager.loadKDString("同步数据时调用“%s”操作出现异常。", "DataSynchronizationConsumer_0", "fi-dhc-common"), operation);
         SynDataExceptionService exService = new SynDataExceptionService();
         // The raw message is stored as JSON, together with this class and method name, the parsed
         // ids and billAccessedId.
