@@ -210,7 +210,7 @@ public class DataSynchronizationExecutor {
 
             // Collects keys that reach status sync but have no list row. These keys are only
             // logged at the end.
-            Set<Object> synStatusErrorDada = new HashSet<>();
+            Set<Object> synStatusErrorData = new HashSet<>();
             List<Object> idList = new ArrayList<>(16);
             for (DynamicObject srcData : srcDataEntities) {
                 idList.add(srcData.getPkValue());
@@ -257,8 +257,8 @@ public class DataSynchronizationExecutor {
                     // completely. It is not saved, and its image and evaluation fields are not
                     // touched.
                     if(DataSynTypeEnum.SYN_STATUS == synDataType) {
-                        String oldBIllStatus = myBillData.getString("billstatus");
-                        if(oldBIllStatus.equals(srcBillStatus))
+                        String oldBillStatus = myBillData.getString("billstatus");
+                        if(oldBillStatus.equals(srcBillStatus))
                             continue;
                     }
                     updateData.add(myBillData);
@@ -274,7 +274,7 @@ public class DataSynchronizationExecutor {
                         log.info("我的报账【数据同步】新增数据："+SerializationUtils.toJsonString(myBillData));
                     } else if(DataSynTypeEnum.SYN_STATUS == synDataType) {
                         // 同步报账节点状态，我的报账数据不存在的情况下，不需要新增我的报账数据，直接跳过
-                        synStatusErrorDada.add(srcDataPkValue);
+                        synStatusErrorData.add(srcDataPkValue);
                         continue;
                     } else {
                         return;
@@ -375,9 +375,9 @@ public class DataSynchronizationExecutor {
                 DB.executeBatch(DBRoute.of("ssc"), UPDATE_SQL, params);
             }
 
-            if (synStatusErrorDada.size() > 0) {
+            if (synStatusErrorData.size() > 0) {
                 log.info(LOG_PREFIX + String.format("同步我的报账数据状态时，实体%s要同步状态的数据%s在我的报账不存在数据",
-                        srcEntityNumber, synStatusErrorDada));
+                        srcEntityNumber, synStatusErrorData));
             }
         }
         // These keys come only from prepareSrcData. Rows are deleted only under the current
@@ -803,11 +803,11 @@ public class DataSynchronizationExecutor {
                         if (ele != null) {
                             // 申请单类型转换为类型名称
                             if (element.equals("requestbilltype")) {
-                                Set<String> collect = Arrays.stream(RequestBillTypeEnum.values())
+                                Set<String> billTypes = Arrays.stream(RequestBillTypeEnum.values())
                                         .map(RequestBillTypeEnum::getBillType).collect(Collectors.toSet());
                                 // A request bill type is replaced by its enum name only when the
                                 // object holding it is one of the enum's bill types.
-                                if (collect.contains(dyn.getDynamicObjectType().getName())) {
+                                if (billTypes.contains(dyn.getDynamicObjectType().getName())) {
                                     ele = RequestBillTypeEnum.getTypeByValAndBillType((String)ele,
                                             dyn.getDynamicObjectType().getName()).getName();
                                 }
@@ -893,11 +893,11 @@ public class DataSynchronizationExecutor {
             // An existing row whose image status is 9 keeps it.
             if(!"9".equals(imagestatus)){
                 String imgStatus = "0";
-                String oldImageStatus = srcDataImageStatusMap.get(srcDataPkValue.toString());
+                String srcImageStatus = srcDataImageStatusMap.get(srcDataPkValue.toString());
                 // A missing image state or the value 1 both become 0. Any other source state is
                 // copied, for example 3 stays 3.
-                if (oldImageStatus != null && !"1".equals(oldImageStatus)) {
-                    imgStatus = oldImageStatus;
+                if (srcImageStatus != null && !"1".equals(srcImageStatus)) {
+                    imgStatus = srcImageStatus;
                 }
                 myBillData.set("imagestatus",imgStatus);
             }
@@ -909,9 +909,9 @@ public class DataSynchronizationExecutor {
                 myBillData.set("imagestatus",imgStatus);
             }else{
                 String imgStatus = "0";
-                String oldImageStatus = srcDataImageStatusMap.get(srcDataPkValue.toString());
-                if (oldImageStatus != null && !"1".equals(oldImageStatus)) {
-                    imgStatus = oldImageStatus;
+                String srcImageStatus = srcDataImageStatusMap.get(srcDataPkValue.toString());
+                if (srcImageStatus != null && !"1".equals(srcImageStatus)) {
+                    imgStatus = srcImageStatus;
                 }
                 myBillData.set("imagestatus",imgStatus);
             }
