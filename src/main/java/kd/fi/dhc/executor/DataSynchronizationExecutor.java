@@ -793,12 +793,10 @@ public class DataSynchronizationExecutor {
                         // A locale-string value is resolved for the language being built. A
                         // decimal is rounded up to two places, for example 12.341 becomes 12.35.
                         if(ele instanceof ILocaleString) {
-                            ILocaleString elementValue = (ILocaleString)ele;
-                            ele = elementValue.get(key);
+                            ele = ((ILocaleString)ele).get(key);
                         } else if(ele instanceof BigDecimal) {
                             // 取小数点后2位
-                            BigDecimal elementValue = (BigDecimal)ele;
-                            ele = elementValue.setScale(2, RoundingMode.UP);
+                            ele = ((BigDecimal)ele).setScale(2, RoundingMode.UP);
                         }
                         if (ele != null) {
                             // 申请单类型转换为类型名称
@@ -905,8 +903,7 @@ public class DataSynchronizationExecutor {
             // Only full sync reaches this branch. A flag of false gives new rows the status 9, and
             // any other flag value follows the source image state rule.
             if(isvisualized.equals("false")) {
-                String imgStatus = "9";
-                myBillData.set("imagestatus",imgStatus);
+                myBillData.set("imagestatus","9");
             }else{
                 String imgStatus = "0";
                 String srcImageStatus = srcDataImageStatusMap.get(srcDataPkValue.toString());
